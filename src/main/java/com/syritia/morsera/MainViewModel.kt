@@ -55,7 +55,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * blank.
      */
     private val effectiveUpdateUrl: String
-        get() = updateUrl.ifBlank { "https://updates.example/latest.json" }
+        get() = updateUrl.ifBlank { BuildConfig.UPDATE_MANIFEST_URL }
 
     /** true след onTranslateClick. */
     var translated by mutableStateOf(false)

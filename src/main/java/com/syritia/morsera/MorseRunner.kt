@@ -10,7 +10,7 @@ object MorseRunner {
 
     /**
      * Изпълнява [steps] върху [channels] според [config], като докладва текущото
-     * състояние чрез [onState]. Завършва със [RunState.done]=true, или се прекратява
+     * състояние чрез [onState]. Завършва със [RunState.finished]=true, или се прекратява
      * с изключение (след извикване на [Signaler.off] на всички канали и докладване
      * на крайно състояние).
      *
@@ -31,7 +31,7 @@ object MorseRunner {
     ) {
         // Empty input reports done with an error and touches no channel.
         if (steps.isEmpty() || channels.isEmpty()) {
-            onState(RunState.idle.copy(done = true, error = "Нищо за изпълнение."))
+            onState(RunState.idle.copy(finished = true, error = "Нищо за изпълнение."))
             return
         }
         val startElapsed = elapsedNow()
@@ -51,7 +51,7 @@ object MorseRunner {
         try {
             outer@ while (true) {
                 if (isDeadlineExpired(deadlineMillis, wallNow())) break
-                // Count(0) runs no repetition and finishes directly with done=true.
+                // Count(0) runs no repetition and finishes directly with finished=true.
                 if (totalRepetitions != null && repetition >= totalRepetitions) break
                 repetition++
 
@@ -80,14 +80,14 @@ object MorseRunner {
                     }
                     onState(
                         RunState(
-                            playing = true,
+                            running = true,
                             repetition = repetition,
                             totalRepetitions = totalRepetitions,
                             symbolIndex = step.symbolIndex,
                             elapsedMs = elapsedNow() - startElapsed,
                             remainingMs = computeRemainingMs(deadlineMillis, wallNow()),
                             deadlineMillis = deadlineMillis,
-                            done = false,
+                            finished = false,
                             error = channels.firstNotNullOfOrNull { it.lastError }
                         )
                     )
@@ -109,14 +109,14 @@ object MorseRunner {
             channels.forEach { runCatching { it.off() } }
             onState(
                 RunState(
-                    playing = false,
+                    running = false,
                     repetition = repetition,
                     totalRepetitions = totalRepetitions,
                     symbolIndex = -1,
                     elapsedMs = elapsedNow() - startElapsed,
                     remainingMs = 0L,
                     deadlineMillis = deadlineMillis,
-                    done = true,
+                    finished = true,
                     error = null
                 )
             )
@@ -125,14 +125,14 @@ object MorseRunner {
         channels.forEach { runCatching { it.off() } }
         onState(
             RunState(
-                playing = false,
+                running = false,
                 repetition = repetition,
                 totalRepetitions = totalRepetitions,
                 symbolIndex = -1,
                 elapsedMs = elapsedNow() - startElapsed,
                 remainingMs = 0L,
                 deadlineMillis = deadlineMillis,
-                done = true,
+                finished = true,
                 error = null
             )
         )

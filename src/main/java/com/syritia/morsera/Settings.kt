@@ -23,7 +23,7 @@ data class Settings(
      * Whitespace-only counts as blank and also falls back.
      */
     val effectiveUpdateUrl: String
-        get() = updateUrl.ifBlank { "https://app-updates.example/latest.json" }
+        get() = updateUrl.ifBlank { BuildConfig.UPDATE_MANIFEST_URL }
 
     /** Resolve the repeat-mode selector into the engine's polymorphic mode. */
     fun toRunConfig(): RunConfig {
@@ -47,7 +47,7 @@ data class Settings(
             unitMs = unitMs,
             toneHz = toneHz,
             gapMs = gapMs,
-            mode = mode,
+            repeat = mode,
         )
     }
 
