@@ -1,9 +1,27 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path: unzip each AAR's classes into target/classes (main) or
-# target/test-classes (test), then compile the app's and the AARs' resources with Debian's aapt
-# into the resources apk that Robolectric loads, with R for every library package.
+# Maven resolves no androidx AAR's POM (fixed version ranges that conflict, metadata-only roots)
+# and puts no AAR on a class path. So a generated POM copies each AAR of build/aars.txt without
+# its dependencies; their classes go into target/classes (main) or target/test-classes (test);
+# Debian's aapt compiles the app's and the AARs' resources into the resources apk that
+# Robolectric loads, with R for every library package.
 set -euo pipefail
-t=target; gen=$t/generated-sources/r; ex=$t/aar; rm -rf "$ex" "$gen"; mkdir -p "$gen" $t/classes $t/test-classes
+t=target; gen=$t/generated-sources/r; ex=$t/aar; rm -rf "$ex" "$gen" $t/aars; mkdir -p "$gen" $t/aars $t/classes $t/test-classes
+{ echo '<project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion><groupId>aars</groupId>'
+  echo '<artifactId>aars</artifactId><version>1</version><build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId>'
+  echo '<version>3.8.1</version><executions>'
+  for kind in main test; do
+    echo "<execution><id>$kind</id><phase>initialize</phase><goals><goal>copy</goal></goals><configuration>"
+    echo "<outputDirectory>$kind</outputDirectory><prependGroupId>true</prependGroupId><artifactItems>"
+    while read -r k group version names; do
+      [ "$k" = $kind ] && for a in $names; do
+        echo "<artifactItem><groupId>$group</groupId><artifactId>$a</artifactId><version>$version</version><type>aar</type></artifactItem>"
+      done
+    done < build/aars.txt
+    echo '</artifactItems></configuration></execution>'
+  done
+  echo '</executions></plugin></plugins></build></project>'
+} > $t/aars/pom.xml
+(cd $t/aars && mvn -B -q initialize)
 res=(); pkgs=()
 for kind in main test; do
   out=$t/classes; [ $kind = test ] && out=$t/test-classes
