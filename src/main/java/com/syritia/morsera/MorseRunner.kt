@@ -92,6 +92,9 @@ object MorseRunner {
                         )
                     )
                 }
+                // The last step also lasts until its end target, so a trailing signal plays in full.
+                val endWait = targetElapsed(repStart, prefix) - elapsedNow()
+                if (endWait > 0) sleep(endWait)
 
                 // Channels are switched off before the gap so a trailing on step does not stay
                 // active. The gap is capped by the remaining time, so a gapMs of 2000 with 500 ms

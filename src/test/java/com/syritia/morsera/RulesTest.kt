@@ -119,10 +119,10 @@ class RulesTest {
     }
 
     @Test
-    fun gapIsCappedByTheRemainingTime() {
-        // 2000 ms are left when the 3000 ms gap starts.
-        play(RepeatMode.Until(2_000), listOf(Step(true, 10_000, 0)), Recorder())
-        assertEquals(listOf(2_000L), sleeps)
+    fun lastSignalLastsItsLengthAndTheGapIsCappedByTheRemainingTime() {
+        // The 10000 ms signal plays out; then 2000 ms are left when the 3000 ms gap starts.
+        play(RepeatMode.Until(12_000), listOf(Step(true, 10_000, 0)), Recorder())
+        assertEquals(listOf(10_000L, 2_000L), sleeps)
     }
 
     @Test
