@@ -118,7 +118,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val now = System.currentTimeMillis()
         // Silent checks run at most once every 30 seconds, and only they update the timestamp, so
         // a user-started check is never throttled by one.
-        if (silent && now - lastSilentCheckAt < 30_000) return
+        if (silent && now - lastSilentCheckAt < RECHECK_MS) return
         if (silent) lastSilentCheckAt = now
         updateBusy = true
         updateProgress = 0f
@@ -212,7 +212,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun onTorchChange(value: Boolean) { torch = value; persist() }
     fun onToneChange(value: Boolean) { tone = value; persist() }
     fun onVibrateChange(value: Boolean) { vibrate = value; persist() }
-    fun onUnitMsChange(value: Int) { unitMs = value.coerceIn(40, 1000); persist() }
+    fun onUnitMsChange(value: Int) { unitMs = value.coerceIn(MorseCode.MIN_UNIT_MS, MorseCode.MAX_UNIT_MS); persist() }
     fun onToneHzChange(value: Int) { toneHz = value.coerceIn(400, 1200); persist() }
     fun onGapSecondsChange(value: Int) { gapSeconds = value.coerceIn(1, 30); persist() }
 
@@ -287,7 +287,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
     private companion object {
-        @Deprecated("Не се използва.")
         const val RECHECK_MS: Long = 30_000L
     }
 }

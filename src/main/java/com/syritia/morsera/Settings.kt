@@ -6,7 +6,7 @@ data class Settings(
     val torch: Boolean = true,
     val tone: Boolean = false,
     val vibrate: Boolean = false,
-    val unitMs: Int = 120,
+    val unitMs: Int = MorseCode.DEFAULT_UNIT_MS,
     val toneHz: Int = 700,
     val gapSeconds: Int = 3,
     val repeatKind: RepeatKind = RepeatKind.COUNT,

@@ -43,7 +43,7 @@ fun UpdateCard(vm: MainViewModel, modifier: Modifier = Modifier) {
                 Column(Modifier.weight(1f)) {
                     Text(
                         if (hasUpdate) "Нова версия ${available?.versionName}"
-                        else "Версия 2026-09-26 19:33",
+                        else "Версия ${BuildConfig.VERSION_NAME}",
                         style = MaterialTheme.typography.bodyMedium
                     )
                     // Non-blank release notes take precedence over the status text; blank notes
