@@ -3,6 +3,7 @@ package com.syritia.morsera
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -275,7 +276,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun copyMorseToClipboard(morse: String) {
         val cm = getApplication<Application>()
-            .getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+            .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("Морз", morse))
     }
 
